@@ -374,7 +374,7 @@ public final class InAppGooglePlayManager {
 			@Override
 			public void run() {
 				boolean rc = Beton.GetActivity().getApplicationContext().bindService(
-					new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+					new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 					ServiceConn, Context.BIND_AUTO_CREATE);
 
 				if (!rc) {

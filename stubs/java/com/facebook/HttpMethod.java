@@ -1,0 +1,6 @@
+// Stand-in for the Facebook Android SDK, written for this project; not the real SDK.
+package com.facebook;
+
+public enum HttpMethod {
+	GET, POST
+}
