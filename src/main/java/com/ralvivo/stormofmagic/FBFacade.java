@@ -138,11 +138,11 @@ public class FBFacade {
 	}
 	
 	/**
-	 * Returns false if a session is already open or the state is CONNECTED. CONNECTING is set at
-	 * once, so a second call sees it before the UI thread runs.
+	 * Returns false if a session is already open or while connecting or connected. CONNECTING is
+	 * set at once, so a second call sees it before the UI thread runs.
 	 */
 	public synchronized boolean login(final String token) {
-		if(isGoodSession() || isConnected())
+		if(isGoodSession() || isConnected() || isConnecting())
 			return false;
 		
 		setState(STATE.CONNECTING);
