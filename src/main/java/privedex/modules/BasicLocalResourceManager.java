@@ -67,22 +67,15 @@ public final class BasicLocalResourceManager implements IResourceManager {
 	}
 	
 	private static boolean HasAsset(String res) {
-		String [] dirs = Beton.getAssetDirectoryMapper().getAssetDirectory(
-				Platform.GetViewSize());
-		// Only the first mapped directory is checked, while GetAsset walks all of them.
-		if(dirs.length == 0) return false;
-		
-		String dir = dirs[0];
-		
+		// Walks the mapped directories as GetAsset does; a stream also finds compressed assets.
+		InputStream is = GetAsset(res);
+		if(is == null) return false;
 		try {
-			AssetFileDescriptor afd = Beton.GetActivity().getAssets()
-				.openFd(dir + res);
-			afd.close();
-			return true;
+			is.close();
 		} catch (Exception e) {
 			
 		}
-		return false;
+		return true;
 	}
 	
 	public static InputStream GetAsset(String assetPath) {
