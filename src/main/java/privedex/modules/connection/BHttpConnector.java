@@ -33,6 +33,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 /**
 * Basic class for call base HTTP request.
@@ -207,9 +208,9 @@ public class BHttpConnector extends AConnector<BHttpResponse> {
 						for(Header header : httpResponse.getAllHeaders()) {
 							response.headers.put(header.getName(), header.getValue());							
 							
-							if ("Content-Type".equals(header.getName())) {
+							if ("Content-Type".equalsIgnoreCase(header.getName())) {
 								response.contentType = header.getValue();
-							} else if ("Content-Encoding".equals(header.getName()))
+							} else if ("Content-Encoding".equalsIgnoreCase(header.getName()))
 								response.encoding = header.getValue();
 						}
 
@@ -218,11 +219,9 @@ public class BHttpConnector extends AConnector<BHttpResponse> {
 						entity = httpResponse.getEntity();
 						
 						if (resume) {
-							// Header keys keep the server's spelling and the map is
-							// case-sensitive, so both spellings are tried.
-							Object range = response.getHeaders().get("content-range");
-							if (range == null)
-								range = response.getHeaders().get("Content-Range");
+							// Header names are matched regardless of the server's spelling.
+							Header rangeHeader = httpResponse.getFirstHeader("Content-Range");
+							Object range = (rangeHeader == null ? null : rangeHeader.getValue());
 							
 							if (range != null) {
 								// Check range
@@ -246,6 +245,7 @@ public class BHttpConnector extends AConnector<BHttpResponse> {
 									
 								} catch (Exception ex) {
 									// Restart the download from the beginning
+									EntityUtils.consumeQuietly(entity);
 									downloaded = 0;
 									resume = false;
 									httpResponse = null;
