@@ -73,6 +73,7 @@ public final class ADColony {
     static AdColonyV4VCAd __Video;
     static volatile boolean __Started;
     static volatile boolean __Initialized;
+    static boolean __Listening;
 
     private static ABetonActivityListener __ActvLstr = new ABetonActivityListener() {
         @Override
@@ -110,7 +111,9 @@ public final class ADColony {
                             "version:%s,store:%s,skippable", StringTools.GetVersionName(__Actv),
                             __MarketName);
                     AdColony.configure(__Actv, options, __AppId, __Zone);
-                    AdColony.addAdAvailabilityListener(new AdColonyAdAvailabilityListener() {
+                    // The SDK keeps listeners for the whole process and these read only the fields,
+                    // so they are added once; a later Init would otherwise double every reward.
+                    if (!__Listening) AdColony.addAdAvailabilityListener(new AdColonyAdAvailabilityListener() {
                         @Override
                         public void onAdColonyAdAvailabilityChange(final boolean isAdAvailable, final String zoneId) {
                             // Availability changes for any other zone are ignored.
@@ -119,13 +122,14 @@ public final class ADColony {
                             }
                         }
                     });
-                    AdColony.addV4VCListener(
+                    if (!__Listening) AdColony.addV4VCListener(
                             new AdColonyV4VCListener() {
                                 @Override
                                 public void onAdColonyV4VCReward(final AdColonyV4VCReward reward) {
                                     NativeReward(reward.success(), reward.name());
                                 }
                             });
+                    __Listening = true;
                     __Video = new AdColonyV4VCAd(__Zone).withListener(new AdColonyAdListener() {
                         @Override
                         public void onAdColonyAdAttemptFinished(AdColonyAd ad) {
