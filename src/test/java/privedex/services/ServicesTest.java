@@ -31,21 +31,12 @@ public class ServicesTest {
 		host.finish();
 	}
 
-	private void assertLines(String... lines) {
-		String out = host.output();
-		int at = 0;
-		for (String line : lines) {
-			at = out.indexOf("native " + line + "\n", at);
-			assertTrue(line + " missing or out of order in:\n" + out, at >= 0);
-		}
-	}
-
 	/** Job 29: sign-in, achievements and scores, and their screens started for result. */
 	@Test
 	public void googleGames() {
 		GoogleGamesServices.Init();
 		host.idle();
-		assertLines("GoogleGamesServices.NativeGooglePlusConnection(true, false)");
+		host.assertLines("GoogleGamesServices.NativeGooglePlusConnection(true, false)");
 		GoogleGamesServices.Achivement("a", 0);
 		GoogleGamesServices.Achivement("b", 5);
 		GoogleGamesServices.AddScore("lb", 120);
@@ -75,7 +66,7 @@ public class ServicesTest {
 		GoogleGamesServices.Switch(true);
 		host.idle();
 		shadowOf(host.activity).callOnActivityResult(9001, Activity.RESULT_CANCELED, null);
-		assertLines("GoogleGamesServices.NativeGooglePlusConnection(true, false)",
+		host.assertLines("GoogleGamesServices.NativeGooglePlusConnection(true, false)",
 				"GoogleGamesServices.NativeGooglePlusConnection(false, true)");
 		assertFalse(GoogleGamesServices.IsConnected());
 		GoogleGamesServices.Switch(true);
@@ -96,7 +87,7 @@ public class ServicesTest {
 		assertTrue(ADColony.CanShowVideo());
 		assertTrue(ADColony.ShowVideo());
 		host.idle();
-		assertLines("ADColony.NativeAvailability(true, 5)", "ADColony.NativeVideoStarted()",
+		host.assertLines("ADColony.NativeAvailability(true, 5)", "ADColony.NativeVideoStarted()",
 				"ADColony.NativeReward(true, credits)", "ADColony.NativeVideoStopped()");
 		ADColony.Stop();
 		assertFalse(ADColony.CanShowVideo());
@@ -128,7 +119,7 @@ public class ServicesTest {
 		Chartboost.__Listener.didClickInterstitial("Default");
 		host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		host.frames(1);
-		assertLines("Chartboost.NativeClick()", "Chartboost.NativeClose()");
+		host.assertLines("Chartboost.NativeClick()", "Chartboost.NativeClose()");
 		assertFalse(Chartboost.IsBannerShown());
 		assertTrue(Chartboost.IsBannerLoaded());
 		Chartboost.Show(false);

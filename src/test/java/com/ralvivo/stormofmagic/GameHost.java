@@ -14,6 +14,7 @@ import java.lang.reflect.Proxy;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -67,6 +68,16 @@ public final class GameHost {
 	/** All that the native engine stand-in (and anything else) printed since launch. */
 	public String output() {
 		return captured.toString();
+	}
+
+	/** Asserts that the native engine stand-in printed these lines ("native " + line), in this order. */
+	public void assertLines(String... lines) {
+		String out = output();
+		int at = 0;
+		for (String line : lines) {
+			at = out.indexOf("native " + line + "\n", at);
+			Assert.assertTrue(line + " missing or out of order in:\n" + out, at >= 0);
+		}
 	}
 
 	/** Pauses, stops and destroys the activity (Beton's static state needs it), and restores System.out. */

@@ -19,14 +19,8 @@ public class MainActivityTest {
 		assertTrue("billing listener bound on start", InAppGooglePlayManager.IsConnected());
 		host.finish();
 		assertFalse("billing listener unbound on stop", InAppGooglePlayManager.IsConnected());
-		String out = host.output();
-		int at = 0;
-		for (String line : new String[] { "Beton.NativeSurfaceSizeChanged(800, 480)", "Beton.NativeCreate()",
+		host.assertLines("Beton.NativeSurfaceSizeChanged(800, 480)", "Beton.NativeCreate()",
 				"Beton.NativeStart()", "Beton.NativeFocusEvent(true)", "Beton.NativeTick()",
-				"Beton.NativeFocusEvent(false)", "Beton.NativeStop()", "Beton.NativeDestroy()" }) {
-			int next = out.indexOf("native " + line + "\n", at);
-			assertTrue(line + " missing or out of order in:\n" + out, next >= 0);
-			at = next;
-		}
+				"Beton.NativeFocusEvent(false)", "Beton.NativeStop()", "Beton.NativeDestroy()");
 	}
 }
