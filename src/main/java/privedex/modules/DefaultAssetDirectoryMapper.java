@@ -125,8 +125,8 @@ public final class DefaultAssetDirectoryMapper implements IAssetDirectoryMapper 
 			}
 		}
 		//LARGE DISPLAY....
-		ss = new String[] {"/"};
-		// A width above every step gets only "/", without the trailing "" entry.
+		ss = new String[] {""};
+		// A width above every step gets only the root folder, "".
 		return ss;
 	}
 

@@ -58,24 +58,25 @@ public class BetonTest {
 		return MotionEvent.obtain(0, 0, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
-	/** Job 2: touches reach the engine on the next frame; a second pointer's down/up become plain down/up; a pause drops queued touches. */
+	/** Job 2: touches that Android dispatches reach the engine on the next frame, in surface coordinates; a second pointer's down/up become plain down/up; a pause drops queued touches. */
 	@Test
 	public void touchReachesEngine() {
 		launch(800, 480);
 		since();
-		host.activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		host.activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 20, 0));
 		host.frames(1);
-		assertTrue(since().startsWith("native Beton.NativeTouch(0, 0, 100.0, 200.0)\nnative Beton.NativeTick()"));
+		String first = since();
+		assertTrue(first, first.startsWith("native Beton.NativeTouch(0, 0, 100.0, 20.0)\nnative Beton.NativeTick()"));
 		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-		host.activity.onTouchEvent(twoPointers(MotionEvent.ACTION_POINTER_DOWN | second));
-		host.activity.onTouchEvent(twoPointers(MotionEvent.ACTION_MOVE));
-		host.activity.onTouchEvent(twoPointers(MotionEvent.ACTION_POINTER_UP | second));
+		host.activity.dispatchTouchEvent(twoPointers(MotionEvent.ACTION_POINTER_DOWN | second));
+		host.activity.dispatchTouchEvent(twoPointers(MotionEvent.ACTION_MOVE));
+		host.activity.dispatchTouchEvent(twoPointers(MotionEvent.ACTION_POINTER_UP | second));
 		host.frames(1);
 		String got = since();
 		assertTrue(got, got.startsWith("native Beton.NativeTouch(0, 3, 300.0, 400.0)\nnative Beton.NativeTouch(2, 0, 100.0, 200.0)\n"
 				+ "native Beton.NativeTouch(1, 3, 300.0, 400.0)\nnative Beton.NativeTick()"));
 
-		host.activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		host.activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
 		host.controller.pause().resume();
 		host.frames(2);
 		String out = since();
@@ -115,22 +116,27 @@ public class BetonTest {
 		assertTrue(Platform.IsScreenOn());
 	}
 
-	/** Job 5: no tick while the configuration or surface disagrees with the requested orientation. */
+	/** Job 5: the manifest requests landscape; no tick while the configuration or surface disagrees with it. */
 	@Test
 	public void badOrientationStopsTicking() {
 		launch(800, 480);
-		host.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		host.renderer.onSurfaceChanged(GameHost.GL, 480, 800);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.activity.getRequestedOrientation());
+		RuntimeEnvironment.setQualifiers("+port");
+		host.controller.configurationChange();
 		since();
 		host.frames(2);
 		assertEquals("", since());
+		host.renderer.onSurfaceChanged(GameHost.GL, 480, 800);
+		host.frames(1);
+		assertEquals("native Beton.NativeSurfaceSizeChanged(480, 800)\n", since());
 		int land = Configuration.ORIENTATION_LANDSCAPE, port = Configuration.ORIENTATION_PORTRAIT;
 		assertTrue(Beton.IsBadOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, land));
 		assertFalse(Beton.IsBadOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, port));
 		assertTrue(Beton.IsBadOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, land));
 		assertFalse(Beton.IsBadOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR, land));
 
-		RuntimeEnvironment.setQualifiers("land");
+		RuntimeEnvironment.setQualifiers("+land");
+		host.controller.configurationChange();
 		host.renderer.onSurfaceChanged(GameHost.GL, 800, 480);
 		host.frames(1);
 		assertTrue(since().endsWith("native Beton.NativeTick()\n"));

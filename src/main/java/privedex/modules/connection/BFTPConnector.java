@@ -299,9 +299,10 @@ public class BFTPConnector extends AConnector<BFTPResponse>
 			}
 			catch(Exception ex)
 			{
-				// Leaves no response and marks failure with -1.
+				// Finishes with no response and marks failure with -1.
 				Log.e(LOG_CASTER_NAME, "Unable to download resource.", ex);
 				_progress = -1f;
+				_finished = true;
 				return;
 			}
 			finally

@@ -28,11 +28,10 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -152,28 +151,22 @@ public class BHttpConnector extends AConnector<BHttpResponse> {
 
 				try {
 					HttpUriRequest request = null;
-					// get
+					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+					
+					for(String param : rq._params.keySet()) {
+						nameValuePairs.add(new BasicNameValuePair(param, rq._params.get(param)));
+					}	
+					
+					// get: the params are form-encoded into the query
 					if (!rq._isPost) {
-						request = new HttpGet(rq._url);					
-						HttpParams httpParams = new BasicHttpParams();
-						
-						for (String param : rq._params.keySet()) {
-							httpParams.setParameter(param, rq._params.get(param));
-						}
-							
-						((HttpRequestBase)request).setParams(httpParams);
+						String query = URLEncodedUtils.format(nameValuePairs, "UTF-8");
+						request = new HttpGet(query.isEmpty() ? rq._url : rq._url + (rq._url.indexOf('?') < 0 ? '?' : '&') + query);
 
 					// post
 					} else {
 						HttpPost post = new HttpPost(rq._url);
 						request = post;
 
-						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-						
-						for(String param : rq._params.keySet()) {
-							nameValuePairs.add(new BasicNameValuePair(param, rq._params.get(param)));
-						}	
-						
 						post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 						post.setHeader("Content-Type", "application/x-www-form-urlencoded");
 					}
@@ -355,11 +348,6 @@ public class BHttpConnector extends AConnector<BHttpResponse> {
 					_finished = true;
 				}
 			} // sync
-		}
-		
-		@Override
-		protected void cancel() {
-			// Nothing to do
 		}
 	}
 }

@@ -235,7 +235,8 @@ public final class InAppGooglePlayManager {
 				Log.e(TAG, "Unable to complete purchase transaction. ", ex);
 				ResultCode = PURCHASE_RESULT_FAILED;
 				Request = false;
-                StringTools.BasicFileDirectoryLog("Unable to complete purchase transaction.", ex.getMessage());
+                StringTools.BasicFileDirectoryLog("inapps", "Unable to complete purchase transaction.");
+                StringTools.BasicFileDirectoryLog("inapps", ex.getMessage());
 
                 for(int k=0; k<ex.getStackTrace().length; k++)
                     StringTools.BasicFileDirectoryLog("inapps", ex.getStackTrace()[k].toString());

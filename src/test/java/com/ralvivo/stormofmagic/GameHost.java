@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.android.vending.billing.StoreService;
@@ -23,8 +24,8 @@ import privedex.modules.Beton;
 
 /**
  * Plays the host's part around MainActivity, as the start does: launches it in Robolectric with the
- * billing stand-in bound, drives the GL thread's surface and frames with a do-nothing GL10, and
- * collects what the native engine stand-in prints.
+ * billing stand-in bound and the manifest's orientation applied, drives the GL thread's surface and
+ * frames with a do-nothing GL10, and collects what the native engine stand-in prints.
  */
 public final class GameHost {
 	public static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
@@ -43,14 +44,28 @@ public final class GameHost {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", StoreService.class.getName()), store);
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		// What Android does with the manifest's screenOrientation: a landscape configuration and
+		// the requested orientation (Robolectric parses it but does not apply it).
+		RuntimeEnvironment.setQualifiers("+land");
+		controller = Robolectric.buildActivity(MainActivity.class);
 		activity = controller.get();
+		activity.setRequestedOrientation(requestedOrientation());
+		controller.setup();
 		renderer.onSurfaceChanged(GL, w, h);
 		idle();
 	}
 
 	public GameHost() {
 		this(800, 480);
+	}
+
+	private static int requestedOrientation() {
+		try {
+			return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(
+					new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class), 0).screenOrientation;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public void idle() {

@@ -49,9 +49,9 @@ public class PlatformTest {
 	@Test
 	public void info() {
 		assertEquals(new Point(800, 480), Platform.GetViewSize());
-		assertEquals(Platform.ORIENTATION_PORTRAIT, Platform.GetDisplayOrientation());
-		RuntimeEnvironment.setQualifiers("+land");
 		assertEquals(Platform.ORIENTATION_LANDSCAPE, Platform.GetDisplayOrientation());
+		RuntimeEnvironment.setQualifiers("+port");
+		assertEquals(Platform.ORIENTATION_PORTRAIT, Platform.GetDisplayOrientation());
 		assertFalse(Platform.IsScreenLocked());
 		shadowOf((KeyguardManager) host.activity.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
 		assertTrue(Platform.IsScreenLocked());

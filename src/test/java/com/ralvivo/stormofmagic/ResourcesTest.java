@@ -56,7 +56,7 @@ public class ResourcesTest {
 		assertArrayEquals(new String[] { "512x720/", "512x768/", "512x800/", "512x960/", "" }, m.getAssetDirectory(new Point(500, 700)));
 		assertEquals("800x480/", m.getAssetDirectory(new Point(800, 480))[0]);
 		assertArrayEquals(new String[] { "" }, m.getAssetDirectory(new Point(500, 1100)));
-		assertArrayEquals(new String[] { "/" }, m.getAssetDirectory(new Point(5000, 100)));
+		assertArrayEquals(new String[] { "" }, m.getAssetDirectory(new Point(5000, 100)));
 	}
 
 	@Test
@@ -78,6 +78,12 @@ public class ResourcesTest {
 		assertFalse(rm.hasResource("none.ogg"));
 		assertNull(rm.getResource("none.ogg"));
 		assertNull(rm.getResourceFD("none.ogg"));
+		// A surface wider than every size step still finds the root asset before the private file.
+		try (FileOutputStream out = host.activity.openFileOutput("root.txt", 0)) {
+			out.write("priv".getBytes());
+		}
+		host.renderer.onSurfaceChanged(GameHost.GL, 5000, 3000);
+		assertEquals("root", read(rm.getResource("root.txt")).substring(0, 4));
 	}
 
 	@Test

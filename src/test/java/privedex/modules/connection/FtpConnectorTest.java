@@ -83,14 +83,15 @@ public class FtpConnectorTest {
 		assertEquals("xxxxx56789", new String(Files.readAllBytes(f.toPath())));
 	}
 
-	/** A missing file, a bad login and an empty sub-path end without a true result. */
+	/** An unknown host, a missing file, a bad login and an empty sub-path end without a result, and the next download is taken. */
 	@Test(timeout = 20000)
 	public void failuresGiveNoResult() {
 		BFTPConnector c = new BFTPConnector();
-		for (String[] run : new String[][] { { "dir/none.bin", "pwd" }, { "dir/data.bin", "bad" }, { "", "pwd" } }) {
-			assertTrue(c.download("127.0.0.1", run[0], "user", run[1], true));
+		for (String[] run : new String[][] { { "nohost.invalid", "dir/data.bin", "pwd" }, { "127.0.0.1", "dir/none.bin", "pwd" },
+				{ "127.0.0.1", "dir/data.bin", "bad" }, { "127.0.0.1", "", "pwd" } }) {
+			assertTrue(c.download(run[0], run[1], "user", run[2], true));
 			assertFalse(c.isWorking());
-			assertNull(run[0] + run[1], c.getResponse());
+			assertNull(run[0] + run[1] + run[2], c.getResponse());
 		}
 	}
 }

@@ -57,13 +57,13 @@ public class HttpConnectorTest {
 		host.finish();
 	}
 
-	/** The body is BODY; with a Range "bytes=N-" the rest from N, announced as from N, or N-1 on /bad, or ignored on /none. */
+	/** The body is BODY; with a Range "bytes=N-" the rest from N, announced as from N, or N-1 on /bad, or ignored on /none; /long sends 45,000 of 150,000 bytes until released. */
 	private void answer(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath(), range = ex.getRequestHeaders().getFirst("Range");
-		received = ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Content-Type") + " "
+		received = ex.getRequestMethod() + " " + ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("Content-Type") + " "
 				+ ex.getRequestHeaders().getFirst("X-Key") + " " + new String(ex.getRequestBody().readAllBytes());
 		if (path.equals("/slow")) try { release.await(); } catch (InterruptedException e) { }
-		byte[] body = BODY;
+		byte[] body = path.equals("/long") ? new byte[150000] : BODY;
 		int code = 200;
 		if (range != null && !path.equals("/none")) {
 			int from = Integer.parseInt(range.substring(6, range.length() - 1));
@@ -74,7 +74,11 @@ public class HttpConnectorTest {
 		ex.getResponseHeaders().set("Content-Type", "text/plain");
 		ex.getResponseHeaders().set("Content-Encoding", "identity");
 		ex.sendResponseHeaders(code, body.length);
-		ex.getResponseBody().write(body);
+		int part = path.equals("/long") ? 45000 : body.length;
+		ex.getResponseBody().write(body, 0, part);
+		ex.getResponseBody().flush();
+		if (part < body.length) try { release.await(); } catch (InterruptedException e) { }
+		ex.getResponseBody().write(body, part, body.length - part);
 		ex.close();
 	}
 
@@ -83,11 +87,13 @@ public class HttpConnectorTest {
 		return c.getResponse();
 	}
 
-	/** Job 14: a blocking GET keeps the body in memory; a POST sends its params form-encoded with the headers. */
+	/** Job 14: a blocking GET keeps the body in memory and adds its params to the query; a POST sends them form-encoded with the headers. */
 	@Test(timeout = 20000)
 	public void getAndPost() {
 		BHttpConnector c = new BHttpConnector();
-		BHttpResponse r = send(c, new BasicHttpRequest(base + "/get"));
+		BasicHttpRequest get = new BasicHttpRequest(base + "/get?from=game");
+		get.setParam("level", "7 up");
+		BHttpResponse r = send(c, get);
 		assertEquals(200, r.getCode());
 		assertEquals("OK", r.getMessage());
 		assertEquals("text/plain", r.getContentType());
@@ -96,14 +102,34 @@ public class HttpConnectorTest {
 		assertTrue(r.keepsData);
 		assertArrayEquals(BODY, r.data);
 		assertEquals(1f, c.getProgress(), 0f);
-		assertTrue(received.startsWith("GET "));
+		assertEquals("GET /get?from=game&level=7+up null null ", received);
 
 		BasicHttpRequest post = new BasicHttpRequest(base + "/echo");
 		post.setPostType();
 		post.setParam("a", "1 2");
 		post.setHeader("X-Key", "k");
 		assertEquals(200, send(c, post).getCode());
-		assertEquals("POST application/x-www-form-urlencoded k a=1+2", received);
+		assertEquals("POST /echo application/x-www-form-urlencoded k a=1+2", received);
+	}
+
+	/** stop() ends a running transfer: the body stops short. */
+	@Test(timeout = 20000)
+	public void stopEndsTransfer() throws InterruptedException {
+		BHttpConnector c = new BHttpConnector();
+		CountDownLatch closed = new CountDownLatch(1);
+		ByteArrayOutputStream os = new ByteArrayOutputStream() {
+			@Override public void close() {
+				closed.countDown();
+			}
+		};
+		assertTrue(c.setOutputStream(os));
+		assertTrue(c.send(new BasicHttpRequest(base + "/long"), false));
+		while (os.size() < 45000) Thread.sleep(10);
+		c.stop();
+		assertFalse(c.isWorking());
+		release.countDown();
+		closed.await();
+		assertEquals(45000, os.size());
 	}
 
 	/** A non-blocking send is polled while the server holds the answer; the busy connector refuses a second send. */

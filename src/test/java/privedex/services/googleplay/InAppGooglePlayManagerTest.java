@@ -12,6 +12,9 @@ import android.content.Intent;
 
 import com.ralvivo.stormofmagic.GameHost;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import privedex.modules.Beton;
 
 @RunWith(RobolectricTestRunner.class)
 public class InAppGooglePlayManagerTest {
@@ -95,5 +100,16 @@ public class InAppGooglePlayManagerTest {
 		RequestPurchase("gems", true, 0);
 		assertFalse(isWorking());
 		assertEquals(PURCHASE_RESULT_FAILED, GetResult());
+	}
+
+	/** A purchase screen that can't open fails the request, and the reason goes to the inapps log. */
+	@Test
+	public void unopenedScreenFailsAndLogs() throws Exception {
+		shadowOf(host.activity).setThrowIntentSenderException(true);
+		RequestPurchase("gems", true, 0);
+		assertFalse(isWorking());
+		assertEquals(PURCHASE_RESULT_FAILED, GetResult());
+		String log = new String(Files.readAllBytes(Paths.get(Beton.GetSaveDirectory(), "inapps")));
+		assertTrue(log, log.contains("\nUnable to complete purchase transaction.\n"));
 	}
 }
