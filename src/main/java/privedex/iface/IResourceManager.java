@@ -39,6 +39,11 @@ public interface IResourceManager {
 		
 		public FileDescriptor	fd;
 		public long				offset, len;
+		/**
+		 * What owns fd (a stream or an AssetFileDescriptor); held so that fd is not closed when
+		 * the owner is collected while the bundle is in use.
+		 */
+		public Object			owner;
 	}
 	
 	public

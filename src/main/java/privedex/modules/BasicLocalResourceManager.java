@@ -4,7 +4,6 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -111,15 +110,16 @@ public final class BasicLocalResourceManager implements IResourceManager {
 				// openFd throws FileNotFoundException for compressed assets, so that case falls
 				// through to copying the stream into a temporary file.
 				AssetFileDescriptor afd = assets.openFd(dir);
-				return new ResourceFDBundle(afd
+				ResourceFDBundle rv = new ResourceFDBundle(afd
 						.getFileDescriptor(), afd.getStartOffset(), afd
 						.getLength());
+				rv.owner = afd;
+				return rv;
 			} catch(FileNotFoundException e) {
 				// try non-compressed resource
 				try {
 					InputStream is = assets.open(dir);
-					if(is != null) return new ResourceFDBundle(
-							getTmpAssetFD(is));
+					if(is != null) return getTmpAssetFD(is);
 				} catch(Exception e1) {
 					// Neither form exists in this directory, so try the next one.
 					continue;
@@ -143,19 +143,19 @@ public final class BasicLocalResourceManager implements IResourceManager {
 	
 	/**
 	 * Copies the stream into a temporary cache file and returns a descriptor
-	 * opened on it. The stream is always closed.
+	 * opened on it, or null on failure. The stream is always closed.
 	 */
-	private static FileDescriptor getTmpAssetFD(InputStream is) {
+	private static ResourceFDBundle getTmpAssetFD(InputStream is) {
 		boolean error = false;
 		
 		byte[] buf = new byte [READ_BUF_SIZE];
 		OutputStream fileOut = null;
 		int readCnt;
 		
-		FileDescriptor rv = null;
+		ResourceFDBundle rv = null;
 		try {
 			// A random name in the cache directory keeps concurrent copies apart; deleteOnExit
-			// removes the file only when the VM exits.
+			// removes a file whose copy failed when the VM exits.
 			File tmpFile = File.createTempFile(UUID.randomUUID().toString(),
 					".lrmtf", Beton.GetActivity().getCacheDir());
 			tmpFile.deleteOnExit();
@@ -168,9 +168,12 @@ public final class BasicLocalResourceManager implements IResourceManager {
 			fileOut.close();
 			fileOut = null;
 			
-			// This stream is left open so the returned descriptor stays valid.
+			// This stream is left open and held by the bundle so the returned descriptor stays
+			// valid; the open file's data outlives its name, which is deleted at once.
 			FileInputStream fis = new FileInputStream(tmpFile);
-			rv = fis.getFD();
+			tmpFile.delete();
+			rv = new ResourceFDBundle(fis.getFD());
+			rv.owner = fis;
 		} catch(Exception e) {
 			error = true;
 			e.printStackTrace();
@@ -218,6 +221,7 @@ public final class BasicLocalResourceManager implements IResourceManager {
 					.openRawResourceFd(resId);
 			rv = new ResourceFDBundle(afd.getFileDescriptor(), afd
 					.getStartOffset(), afd.getLength());
+			rv.owner = afd;
 		} catch(Exception e) { /** Return default value **/ }
 		
 		return rv;

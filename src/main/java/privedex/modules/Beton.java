@@ -388,7 +388,7 @@ public final class Beton {
 
         try {
             System.loadLibrary(NATIVE_LIB_NAME);
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Crash("Unable to load cpp library: " + e.getMessage());
         }
 
@@ -477,11 +477,12 @@ public final class Beton {
      */
     private static volatile byte __DoNotTick = 0x05;
 
+    // Each change is a read-modify-write, so it is made under the class lock.
     public static void SetTickFlag(byte flag) {
-        __DoNotTick |= flag;
+        synchronized (Beton.class) { __DoNotTick |= flag; }
     }
     public static void DropTickFlag(byte flag) {
-        __DoNotTick &= ~flag;
+        synchronized (Beton.class) { __DoNotTick &= ~flag; }
         // If this clears the last bit, the stalled render loop is restarted. The lock makes the
         // zero check and the __View access agree with destroy, which nulls __View under the same
         // lock.
@@ -593,6 +594,8 @@ public final class Beton {
                 }
 
                 if (!_newListeners.isEmpty()) {
+                    // A listener still registered is not added a second time.
+                    _newListeners.removeAll(_listeners);
                     _listeners.addAll(_newListeners);
                     _newListeners.clear();
                 }
@@ -634,7 +637,11 @@ public final class Beton {
                 y = event.getAxisValue(MotionEvent.AXIS_Y, aidx);
 
                 switch(action) {
-
+                    // A move carries every pointer; the ones after the first are queued here.
+                    case MotionEvent.ACTION_MOVE:
+                        for(int i = 1; i < event.getPointerCount(); i++)
+                            Beton.PushTouch(action, event.getPointerId(i), event.getAxisValue(MotionEvent.AXIS_X, i), event.getAxisValue(MotionEvent.AXIS_Y, i));
+                        break;
                 }
             }
 

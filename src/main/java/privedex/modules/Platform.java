@@ -103,9 +103,8 @@ public final class Platform {
 	public static String GetSysLanguage() {
 		Locale locale = Locale.getDefault();
 		String res = locale.getLanguage();
-		// getVariant() returns "" rather than null, so '_' is always appended; an empty variant
-		// gives e.g. "en_".
-		if (locale.getVariant() != null) res += new StringBuilder().append('_').append(locale.getVariant());
+		// getVariant() returns "" rather than null; an empty variant gives the plain code, e.g. "en".
+		if (locale.getVariant() != null && !locale.getVariant().isEmpty()) res += new StringBuilder().append('_').append(locale.getVariant());
 		return res;
 	}
 	
@@ -169,7 +168,8 @@ public final class Platform {
     
 	/**
 	 * The bundle keys must match the ones ErrDlgFragment reads. dlgId is handed back to
-	 * NativeErrorDialogClosed when the button is pressed. Always returns true.
+	 * NativeErrorDialogClosed when the button is pressed or the dialog is cancelled. Always returns
+	 * true.
 	 */
 	public static synchronized boolean ShowErrorDialog(int dlgId, String caption, String message, String btnText) {
 		ErrDlgFragment dlg = new ErrDlgFragment();
@@ -185,7 +185,7 @@ public final class Platform {
 	
 	/**
 	 * The bundle keys must match the ones YesNoDialogFragment reads. dlgId comes back through
-	 * NativeYesNoDialogClosed with the chosen answer. Always returns true.
+	 * NativeYesNoDialogClosed with the chosen answer, false when cancelled. Always returns true.
 	 */
 	public static synchronized boolean ShowYesNoDialog(int dlgId, String caption, String message, String positive, String negative) {
 		YesNoDialogFragment dlg = new YesNoDialogFragment();
@@ -248,13 +248,18 @@ public final class Platform {
 	        builder.setMessage(message);
 	        builder.setPositiveButton(btnText, new DialogInterface.OnClickListener() {
 	                   public void onClick(DialogInterface dialog, int id) {
-	                	   // Only the button reports closing; cancelling the dialog another way
-	                	   // calls nothing.
+	                	   // The button reports closing; a cancel reports it in onCancel.
 	                	   NativeErrorDialogClosed(dlgId);
 	                   }
 	               });
 	        // Create the AlertDialog object and return it
 	        return builder.create();
+	    }
+
+	    @Override
+	    public void onCancel(DialogInterface dialog) {
+	    	super.onCancel(dialog);
+	    	NativeErrorDialogClosed(getArguments().getInt("id"));
 	    }
 	}
 	
@@ -277,7 +282,7 @@ public final class Platform {
 	        builder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
 	                   public void onClick(DialogInterface dialog, int id) {
 	                	   // Positive and negative buttons report true and false for the same
-	                	   // dlgId; a cancel reports nothing.
+	                	   // dlgId; a cancel reports false in onCancel.
 	                	   NativeYesNoDialogClosed(dlgId, true);
 	                   }
 	               });
@@ -289,6 +294,12 @@ public final class Platform {
             });
 	        // Create the AlertDialog object and return it
 	        return builder.create();
+	    }
+
+	    @Override
+	    public void onCancel(DialogInterface dialog) {
+	    	super.onCancel(dialog);
+	    	NativeYesNoDialogClosed(getArguments().getInt("id"), false);
 	    }
 	}
 	

@@ -100,7 +100,8 @@ public class SoundPlayer {
 	
 	protected synchronized boolean load(FileDescriptor fd, long offset, long len) {
 		boolean res = true;
-		// Every load builds a fresh player and listener.
+		// Every load releases the previous player and builds a fresh player and listener.
+		clear();
 		this.player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		this.listener = new Listener();

@@ -67,10 +67,7 @@ public class Chartboost {
         }
     }
 
-    /**
-     * Reads without the class lock, so the answer may already be stale.
-     */
-    public static boolean IsBannerLoaded() {
+    public static synchronized boolean IsBannerLoaded() {
         return (__CB != null && __CB.hasCachedInterstitial());
     }
 

@@ -103,6 +103,8 @@ public class GoogleGamesServices {
      */
     public static final int ACTV_ACHIEMENTS_REQUEST_CODE = 2487;
     public static final int ACTV_LEADERBOARDS_REQUEST_CODE = 1893;
+    /** The request code that the games helper starts its sign-in screens with. */
+    public static final int ACTV_SIGN_IN_REQUEST_CODE = 9001;
     public static final String LOG_CASTER_NAME = "GoogleGamesServices";
     private static Beton.BetonActivity __Actv;
     private static GameHelper _GHelper;
@@ -139,8 +141,8 @@ public class GoogleGamesServices {
 
                     }
                     // A result code of 0 is Activity.RESULT_CANCELED; a cancelled sign-in drops
-                    // the helper and is reported as fatal.
-                    resput = resultCode != 0;
+                    // the helper and is reported as fatal. Other screens' results are no sign-in.
+                    resput = resultCode != 0 || requestCode != ACTV_SIGN_IN_REQUEST_CODE;
                     if (!resput) {
                         if (_GHelper != null) Clear();
                         NativeGooglePlusConnection(false, true);

@@ -69,7 +69,7 @@ public class MAT {
 
         @Override
         public void onCreate(Beton.BetonActivity a) {
-            synchronized (MobileAppTracker.class) {
+            synchronized (MAT.class) {
                 if (__Actv == null) return;
                 MobileAppTracker.init(
                         __Actv.getApplicationContext(),

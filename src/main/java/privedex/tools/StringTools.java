@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.FileOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -28,8 +29,8 @@ public final class StringTools {
 	
 	public static final String ALGO = "AES/CBC/PKCS5Padding";
 	
-	// Key is built once from the first password given and reused afterwards
-	protected static SecretKeySpec KEY_SPEC = null;
+	// Key is built from the password and reused while the same password is given
+	protected static volatile SecretKeySpec KEY_SPEC = null;
 	protected static final IvParameterSpec IVSPEC =  new IvParameterSpec(new byte[16]);
 	
 	public static byte[] AES128EncryptWithKey(final String _data, final String _pwd) {
@@ -46,16 +47,17 @@ public final class StringTools {
 	public static byte[] AES128EncryptWithKey(byte[] _data, final String _pwd) {
 		byte[] res = null;
 		try {
-			if (null == KEY_SPEC) {
+			SecretKeySpec keySpec = KEY_SPEC;
+			if (null == keySpec || !Arrays.equals(keySpec.getEncoded(), _pwd.getBytes("UTF-8"))) {
 				synchronized (StringTools.class) {
-					if (null == KEY_SPEC) {
-						KEY_SPEC = new SecretKeySpec(_pwd.getBytes("UTF-8"), "AES");
+					if (null == (keySpec = KEY_SPEC) || !Arrays.equals(keySpec.getEncoded(), _pwd.getBytes("UTF-8"))) {
+						KEY_SPEC = keySpec = new SecretKeySpec(_pwd.getBytes("UTF-8"), "AES");
 					}
 				}
 			}
 			
 		    final Cipher cipher = Cipher.getInstance(ALGO);
-		    cipher.init(Cipher.ENCRYPT_MODE, KEY_SPEC, IVSPEC);
+		    cipher.init(Cipher.ENCRYPT_MODE, keySpec, IVSPEC);
 	
 		    res = cipher.doFinal(_data);			
 		} catch (Exception e) {
@@ -68,16 +70,17 @@ public final class StringTools {
 	public static byte[] AES128DecodeWithKey(byte[] _encodedData, final String _pwd) {
 		byte[] res = null;
 		try {
-			if (null == KEY_SPEC) {
+			SecretKeySpec keySpec = KEY_SPEC;
+			if (null == keySpec || !Arrays.equals(keySpec.getEncoded(), _pwd.getBytes("UTF-8"))) {
 				synchronized (StringTools.class) {
-					if (null == KEY_SPEC) {
-						KEY_SPEC = new SecretKeySpec(_pwd.getBytes("UTF-8"), "AES");
+					if (null == (keySpec = KEY_SPEC) || !Arrays.equals(keySpec.getEncoded(), _pwd.getBytes("UTF-8"))) {
+						KEY_SPEC = keySpec = new SecretKeySpec(_pwd.getBytes("UTF-8"), "AES");
 					}
 				}
 			}
 			
 			final Cipher cipher = Cipher.getInstance(ALGO);
-			cipher.init(Cipher.DECRYPT_MODE, KEY_SPEC, IVSPEC);
+			cipher.init(Cipher.DECRYPT_MODE, keySpec, IVSPEC);
 			res = cipher.doFinal(_encodedData);	
 		} catch (Exception e) {
 			Log.w(TAG, "Unable to decode aes128");
@@ -106,9 +109,12 @@ public final class StringTools {
 		if(_filename != null && _log != null) {
 			try {
 				final FileOutputStream fos = new FileOutputStream(Beton.GetSaveDirectory() +_filename, true);
-				fos.write(_log.getBytes());
-				fos.write('\n');
-				fos.close();
+				try {
+					fos.write(_log.getBytes());
+					fos.write('\n');
+				} finally {
+					fos.close();
+				}
 			} catch (Exception e) {				
 			}
 		}

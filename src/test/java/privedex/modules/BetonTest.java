@@ -58,7 +58,7 @@ public class BetonTest {
 		return MotionEvent.obtain(0, 0, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
-	/** Job 2: touches that Android dispatches reach the engine on the next frame, in surface coordinates; a second pointer's down/up become plain down/up; a pause drops queued touches. */
+	/** Job 2: touches that Android dispatches reach the engine on the next frame, in surface coordinates; a second pointer's down/up become plain down/up, a move moves both; a pause drops queued touches. */
 	@Test
 	public void touchReachesEngine() {
 		launch(800, 480);
@@ -73,8 +73,8 @@ public class BetonTest {
 		host.activity.dispatchTouchEvent(twoPointers(MotionEvent.ACTION_POINTER_UP | second));
 		host.frames(1);
 		String got = since();
-		assertTrue(got, got.startsWith("native Beton.NativeTouch(0, 3, 300.0, 400.0)\nnative Beton.NativeTouch(2, 0, 100.0, 200.0)\n"
-				+ "native Beton.NativeTouch(1, 3, 300.0, 400.0)\nnative Beton.NativeTick()"));
+		assertTrue(got, got.startsWith("native Beton.NativeTouch(0, 3, 300.0, 400.0)\nnative Beton.NativeTouch(2, 3, 300.0, 400.0)\n"
+				+ "native Beton.NativeTouch(2, 0, 100.0, 200.0)\nnative Beton.NativeTouch(1, 3, 300.0, 400.0)\nnative Beton.NativeTick()"));
 
 		host.activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
 		host.controller.pause().resume();

@@ -57,6 +57,7 @@ public class ServicesTest {
 		assertEquals("-1 5", ach.getInt("a") + " " + ach.getInt("b"));
 		// a screen closed by the user is no sign-in result
 		sa.callOnActivityResult(r.requestCode, Activity.RESULT_CANCELED, null);
+		sa.callOnActivityResult(1001, Activity.RESULT_CANCELED, null); // nor is a cancelled purchase
 		assertTrue(GoogleGamesServices.IsConnected());
 	}
 

@@ -40,7 +40,7 @@ public class FBFacade {
 	private static final String TAG = "FBFacade";
 	
 	private static final FBFacade INST = new FBFacade();
-	protected AppEventsLogger logger;
+	protected volatile AppEventsLogger logger;
 	
 	public static FBFacade Get() { return INST; }
 	
@@ -267,9 +267,9 @@ public class FBFacade {
 	
 	public void createBuyEvent(float value, String currencyCode) {
 		AppEventsLogger logger = getLogger();
-		// The float is widened to double, so 0.99f is logged as 0.9900000095367432. An unknown
-		// currency code makes Currency.getInstance throw.
-		logger.logPurchase(BigDecimal.valueOf(value), Currency.getInstance(currencyCode));
+		// The float's decimal form is logged, so 0.99f is 0.99. An unknown currency code makes
+		// Currency.getInstance throw.
+		logger.logPurchase(new BigDecimal(Float.toString(value)), Currency.getInstance(currencyCode));
 	}
 	
 	public void createCustomEvent(String name, float value) {

@@ -136,8 +136,9 @@ abstract public class AConnector<T>
 			_f = null;
 		}
 		
-		// Runs outside the lock so the caller can poll or stop meanwhile.
-		Beton.GetExecutor().execute(_bgTask);
+		// Runs outside the lock so the caller can poll or stop meanwhile, which may clear _bgTask;
+		// the task itself is held here.
+		Beton.GetExecutor().execute(bgTask);
 		
 		if(waitOnBolocking)
 		{
@@ -146,7 +147,7 @@ abstract public class AConnector<T>
 			long splashStartTimestamp = System.currentTimeMillis();
 			try
 			{
-				while(!_bgTask.isFinished())
+				while(!bgTask.isFinished())
 				{
 					synchronized(lockObj)
 					{
@@ -154,7 +155,7 @@ abstract public class AConnector<T>
 						// every 100 ms.
 						if(timeoutSec > 0 && System.currentTimeMillis() - splashStartTimestamp > timeoutSec * 1000) 
 						{
-							_bgTask.cancel();
+							bgTask.cancel();
 							return false;
 						}
 						lockObj.wait(100);
@@ -163,6 +164,9 @@ abstract public class AConnector<T>
 			}
 			catch(InterruptedException e)
 			{
+				// Not finished: the interrupt is kept for the caller.
+				Thread.currentThread().interrupt();
+				return false;
 			}
 		}
 		

@@ -151,7 +151,7 @@ public class BFTPConnector extends AConnector<BFTPResponse>
 				
 				ftp.setBufferSize(FTP_BUFFER_LEN);
 				ftp.setControlKeepAliveTimeout(30);
-				ftp.setFileTransferMode(FTP.BINARY_FILE_TYPE);
+				ftp.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
 				
 				if(!ftp.setFileType(FTP.BINARY_FILE_TYPE, FTP.BINARY_FILE_TYPE))
 				{
@@ -353,13 +353,14 @@ public class BFTPConnector extends AConnector<BFTPResponse>
 		}
 		
 		/**
-		 * Each step swallows its own exception, so disconnect is always attempted.
+		 * Each step swallows its own exception, so disconnect is always attempted. A transfer's
+		 * final reply is read only while one is pending (its preliminary reply was the last).
 		 */
 		private static void CloseFtpClient(FTPClient ftp)
 		{
     		try
     		{
-    			ftp.completePendingCommand();
+    			if(FTPReply.isPositivePreliminary(ftp.getReplyCode())) ftp.completePendingCommand();
     		}
     		catch(Exception e)
     		{

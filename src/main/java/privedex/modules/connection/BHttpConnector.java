@@ -298,7 +298,8 @@ public class BHttpConnector extends AConnector<BHttpResponse> {
 						if (loadableContentLength > contentLength)
 							throw new IllegalStateException("Wrong length of the loadable content: " + loadableContentLength + " ( of " + entity.getContentLength() + " )"); 
 
-						_progress = dDownloaded / totalContentLength;						
+						// An unknown length leaves the progress where it is until the end.
+						if (entity.getContentLength() > 0) _progress = dDownloaded / totalContentLength;						
 					}				
 					
 					// A body shorter than announced counts as a failed transfer.
@@ -336,6 +337,8 @@ public class BHttpConnector extends AConnector<BHttpResponse> {
 						
 					if (is != null)
 						try { is.close(); } catch (Exception ex) { }
+
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 			

@@ -58,7 +58,7 @@ public class PlatformTest {
 		Locale was = Locale.getDefault();
 		try {
 			Locale.setDefault(Locale.US);
-			assertEquals("en_", Platform.GetSysLanguage());
+			assertEquals("en", Platform.GetSysLanguage());
 			Locale.setDefault(new Locale("es", "ES", "Traditional"));
 			assertEquals("es_Traditional", Platform.GetSysLanguage());
 		} finally {
@@ -99,8 +99,13 @@ public class PlatformTest {
 		click(DialogInterface.BUTTON_POSITIVE);
 		Platform.ShowYesNoDialog(8, "Ask", "msg", "Yes", "No");
 		click(DialogInterface.BUTTON_NEGATIVE);
+		Platform.ShowYesNoDialog(9, "Ask", "msg", "Yes", "No");
+		host.idle();
+		ShadowDialog.getLatestDialog().cancel(); // back or a tap outside
+		host.idle();
 		assertTrue(host.output(), host.output().contains("native Platform.NativeErrorDialogClosed(7)\n"
-				+ "native Platform.NativeYesNoDialogClosed(8, true)\nnative Platform.NativeYesNoDialogClosed(8, false)\n"));
+				+ "native Platform.NativeYesNoDialogClosed(8, true)\nnative Platform.NativeYesNoDialogClosed(8, false)\n"
+				+ "native Platform.NativeYesNoDialogClosed(9, false)\n"));
 		assertTrue(Platform.SendSimpleSMS("5554", "hi"));
 		assertEquals("5554", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("hi", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());

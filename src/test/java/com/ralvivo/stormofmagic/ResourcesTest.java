@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
+import android.media.MediaPlayer;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -105,11 +106,18 @@ public class ResourcesTest {
 			boolean looping() {
 				return player.isLooping();
 			}
+
+			MediaPlayer player() {
+				return player;
+			}
 		};
 		assertFalse(s.loadFromResource(""));
 		assertFalse(s.loadFromResource("none.ogg"));
 		assertFalse(s.play());
 		assertTrue(s.loadFromResource("snd.ogg"));
+		MediaPlayer first = s.player();
+		assertTrue(s.loadFromResource("snd.ogg"));
+		assertEquals("a new load releases the old player", ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		assertTrue(s.play());
 		assertTrue(s.isPlaying());
 		assertFalse("already playing", s.play());

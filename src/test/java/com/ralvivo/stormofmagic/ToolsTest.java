@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -35,6 +36,7 @@ public class ToolsTest {
 		assertEquals("secret", new String(StringTools.AES128DecodeWithKey(enc, pwd), "UTF-8"));
 		byte[] data = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
 		assertArrayEquals(data, StringTools.AES128DecodeWithKey(StringTools.AES128EncryptWithKey(data, pwd), pwd));
+		assertFalse("another password, another key", Arrays.equals(enc, StringTools.AES128EncryptWithKey("secret", "fedcba9876543210")));
 		assertTrue(StringTools.isNullOrEmpty(null) && StringTools.isNullOrEmpty(""));
 		assertFalse(StringTools.isNullOrEmpty(" ") || StringTools.isNullOrEmpty(" ", false));
 		assertTrue(StringTools.isNullOrEmpty(" ", true));

@@ -10,9 +10,12 @@ import com.ralvivo.stormofmagic.GameHost;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.FtpStatistics;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.After;
@@ -83,9 +86,21 @@ public class FtpConnectorTest {
 		assertEquals("xxxxx56789", new String(Files.readAllBytes(f.toPath())));
 	}
 
-	/** An unknown host, a missing file, a bad login and an empty sub-path end without a result, and the next download is taken. */
+	/** A blocking download ends with its result while another thread collects that result. */
 	@Test(timeout = 20000)
-	public void failuresGiveNoResult() {
+	public void blockingDownloadWhileAnotherThreadCollects() throws Exception {
+		BFTPConnector c = new BFTPConnector();
+		FutureTask<Boolean> download = new FutureTask<>(() -> c.download("127.0.0.1", "dir/data.bin", "user", "pwd", true));
+		new Thread(download).start();
+		BFTPResponse r;
+		while ((r = c.getResponse()) == null) Thread.sleep(1);
+		assertTrue(download.get());
+		assertArrayEquals(DATA, r.data);
+	}
+
+	/** An unknown host, a missing file, a bad login and an empty sub-path end without a result, and the next download is taken; no session is left open. */
+	@Test(timeout = 20000)
+	public void failuresGiveNoResult() throws Exception {
 		BFTPConnector c = new BFTPConnector();
 		for (String[] run : new String[][] { { "nohost.invalid", "dir/data.bin", "pwd" }, { "127.0.0.1", "dir/none.bin", "pwd" },
 				{ "127.0.0.1", "dir/data.bin", "bad" }, { "127.0.0.1", "", "pwd" } }) {
@@ -93,5 +108,8 @@ public class FtpConnectorTest {
 			assertFalse(c.isWorking());
 			assertNull(run[0] + run[1] + run[2], c.getResponse());
 		}
+		FtpStatistics stats = ((DefaultFtpServer) server).getServerContext().getFtpStatistics();
+		for (int i = 0; i < 100 && stats.getCurrentConnectionNumber() > 0; i++) Thread.sleep(50);
+		assertEquals("sessions left open", 0, stats.getCurrentConnectionNumber());
 	}
 }
