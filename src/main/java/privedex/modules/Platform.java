@@ -19,6 +19,8 @@ import android.util.Log;
 import java.util.Locale;
 import java.util.Random;
 
+import privedex.tools.StringTools;
+
 /**
  * Provides constants and functions to work with Android platform specification and capabilities  
  * Local notifications are provided.
@@ -104,7 +106,7 @@ public final class Platform {
 		Locale locale = Locale.getDefault();
 		String res = locale.getLanguage();
 		// getVariant() returns "" rather than null; an empty variant gives the plain code, e.g. "en".
-		if (locale.getVariant() != null && !locale.getVariant().isEmpty()) res += new StringBuilder().append('_').append(locale.getVariant());
+		if (!StringTools.isNullOrEmpty(locale.getVariant())) res += new StringBuilder().append('_').append(locale.getVariant());
 		return res;
 	}
 	

@@ -47,11 +47,12 @@ public final class StringTools {
 	public static byte[] AES128EncryptWithKey(byte[] _data, final String _pwd) {
 		byte[] res = null;
 		try {
+			final byte[] pwd = _pwd.getBytes("UTF-8");
 			SecretKeySpec keySpec = KEY_SPEC;
-			if (null == keySpec || !Arrays.equals(keySpec.getEncoded(), _pwd.getBytes("UTF-8"))) {
+			if (null == keySpec || !Arrays.equals(keySpec.getEncoded(), pwd)) {
 				synchronized (StringTools.class) {
-					if (null == (keySpec = KEY_SPEC) || !Arrays.equals(keySpec.getEncoded(), _pwd.getBytes("UTF-8"))) {
-						KEY_SPEC = keySpec = new SecretKeySpec(_pwd.getBytes("UTF-8"), "AES");
+					if (null == (keySpec = KEY_SPEC) || !Arrays.equals(keySpec.getEncoded(), pwd)) {
+						KEY_SPEC = keySpec = new SecretKeySpec(pwd, "AES");
 					}
 				}
 			}
@@ -70,11 +71,12 @@ public final class StringTools {
 	public static byte[] AES128DecodeWithKey(byte[] _encodedData, final String _pwd) {
 		byte[] res = null;
 		try {
+			final byte[] pwd = _pwd.getBytes("UTF-8");
 			SecretKeySpec keySpec = KEY_SPEC;
-			if (null == keySpec || !Arrays.equals(keySpec.getEncoded(), _pwd.getBytes("UTF-8"))) {
+			if (null == keySpec || !Arrays.equals(keySpec.getEncoded(), pwd)) {
 				synchronized (StringTools.class) {
-					if (null == (keySpec = KEY_SPEC) || !Arrays.equals(keySpec.getEncoded(), _pwd.getBytes("UTF-8"))) {
-						KEY_SPEC = keySpec = new SecretKeySpec(_pwd.getBytes("UTF-8"), "AES");
+					if (null == (keySpec = KEY_SPEC) || !Arrays.equals(keySpec.getEncoded(), pwd)) {
+						KEY_SPEC = keySpec = new SecretKeySpec(pwd, "AES");
 					}
 				}
 			}
