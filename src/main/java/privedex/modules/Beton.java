@@ -146,7 +146,7 @@ public final class Beton {
             NativeFocusEvent(false);
             // On API 11+ onCreate asks the view to keep the EGL context, so native GL state is
             // released only when the context may be lost. processResume mirrors this test.
-            if(Build.VERSION.SDK_INT < 11 || !__View.getPreserveEGLContextOnPause()) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !__View.getPreserveEGLContextOnPause()) {
                 NativeGLPause();
             }
             SetTickFlag(DO_NOT_TICK_PAUSED);
@@ -201,7 +201,7 @@ public final class Beton {
                         l.onResume(__Activity);
                     }
 
-                    if (Build.VERSION.SDK_INT < 11 || !__View.getPreserveEGLContextOnPause()) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !__View.getPreserveEGLContextOnPause()) {
                         NativeGLResume();
                     }
 
@@ -330,7 +330,7 @@ public final class Beton {
             if(__StopEvent) processStop();
             if(__DestroyEvent) processDestroy();
 
-            if(!(__DoNotTick == 0)) return;
+            if(__DoNotTick != 0) return;
 
             // No tick while the lock screen restricts input.
             if(__KeyguardManager.inKeyguardRestrictedInputMode())
@@ -471,11 +471,10 @@ public final class Beton {
     private static final byte DO_NOT_TICK_SCREEN_OFF         = 0x10;
     private static final byte DO_NOT_TICK_NOT_STARTED        = 0x20;
     /**
-     * Initial value 0x05 is BAD_SURFACE (0x01) | PAUSED (0x04), so nothing ticks until the
-     * renderer reports a non-empty surface and processResume drops the pause bit. Ticking needs
-     * every bit clear.
+     * Starts as BAD_SURFACE | PAUSED, so nothing ticks until the renderer reports a non-empty
+     * surface and processResume drops the pause bit. Ticking needs every bit clear.
      */
-    private static volatile byte __DoNotTick = 0x05;
+    private static volatile byte __DoNotTick = DO_NOT_TICK_BAD_SURFACE | DO_NOT_TICK_PAUSED;
 
     // Each change is a read-modify-write, so it is made under the class lock.
     public static void SetTickFlag(byte flag) {
@@ -661,7 +660,7 @@ public final class Beton {
                 Beton.__View.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
                 Beton.__View.setRenderer(Beton.__Renderer = createRenderer());
                 Beton.__View.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     Beton.__View.setPreserveEGLContextOnPause(true);
                 }
                 setContentView(Beton.__View);
@@ -844,7 +843,7 @@ public final class Beton {
 
         @Override
         public void onDrawFrame(GL10 gl) {
-            if(!((__DoNotTick & DO_NOT_TICK_BAD_SURFACE) == 0)) return;
+            if((__DoNotTick & DO_NOT_TICK_BAD_SURFACE) != 0) return;
 
             Beton.Tick();
         }
