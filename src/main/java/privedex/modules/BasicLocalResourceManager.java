@@ -37,16 +37,15 @@ public final class BasicLocalResourceManager implements IResourceManager {
 	 * The raw check here looks in the private files directory, like getResource, not in res/raw.
 	 */
 	public final boolean hasResource(String res) {
-		return BasicLocalResourceManager.HasAsset(res)
-				|| (searchRaws && BasicLocalResourceManager.HasRawResource(res));
+		return HasAsset(res)
+				|| (searchRaws && HasRawResource(res));
 	}
 	
 	public InputStream getResource(String res) {
 		// Assets are tried first; the private files directory is tried only when searchRaws is
 		// set.
-		InputStream is = BasicLocalResourceManager.GetAsset(res);
-		if(is == null && searchRaws) is = BasicLocalResourceManager
-				.GetRawResource(res);
+		InputStream is = GetAsset(res);
+		if(is == null && searchRaws) is = GetRawResource(res);
 		return is;
 	}
 	
@@ -230,7 +229,7 @@ public final class BasicLocalResourceManager implements IResourceManager {
 	@Override
 	public ResourceFDBundle getResourceFD(String res) {
 		// Assets first, then raw resources looked up by identifier.
-		ResourceFDBundle fd = BasicLocalResourceManager.GetAssetFD(res);
+		ResourceFDBundle fd = GetAssetFD(res);
 		if(fd == null && searchRaws) fd = getRawResourceFD(res);
 		return fd;
 	}

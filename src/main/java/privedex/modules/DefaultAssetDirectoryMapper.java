@@ -100,7 +100,7 @@ public final class DefaultAssetDirectoryMapper implements IAssetDirectoryMapper 
 				buf.append(headValue);
 				buf.append('x');
 			}
-			buf.append(String.valueOf(val));
+			buf.append(val);
 			if (chToAdd != null) buf.append(chToAdd);
 			lst.add(buf.toString());
 			buf.setLength(0);
@@ -110,7 +110,6 @@ public final class DefaultAssetDirectoryMapper implements IAssetDirectoryMapper 
 	}
 	
 	private String[] createDirectoriesForSize(Point screenSize) {
-		String[] ss;
 		int curSize = 0;
 		//SELECTING FITTED DISPLAY SIZE
 		for (int i = 0;i < sizes.length; i++) {
@@ -119,15 +118,13 @@ public final class DefaultAssetDirectoryMapper implements IAssetDirectoryMapper 
 			if (screenSize.x <= curSize) {
 				// Tallest height kept for this width, rounded to nearest: 480 * 2.0 gives 960. A
 				// height above it leaves only "".
-				int maxRationSize = (int) ((curSize*maxScreenRatio) + 0.5f);
-				ss = createStringArray(String.valueOf(curSize), screenSize.y, maxRationSize, '/');
-				return ss; //fitted size found
+				int maxRatioSize = (int) ((curSize*maxScreenRatio) + 0.5f);
+				return createStringArray(String.valueOf(curSize), screenSize.y, maxRatioSize, '/'); //fitted size found
 			}
 		}
 		//LARGE DISPLAY....
-		ss = new String[] {""};
 		// A width above every step gets only the root folder, "".
-		return ss;
+		return new String[] {""};
 	}
 
 }

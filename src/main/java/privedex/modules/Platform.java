@@ -2,7 +2,6 @@ package privedex.modules;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -74,8 +73,7 @@ public final class Platform {
 	public static byte GetDisplayOrientation() {
 		// The ORIENTATION_* values equal the Android Configuration orientation values, so the
 		// narrowing cast keeps them as they are.
-		byte res = (byte) Beton.GetActivity().getResources().getConfiguration().orientation;
-		return res;
+		return (byte) Beton.GetActivity().getResources().getConfiguration().orientation;
 	}
 	
 	/**
@@ -106,7 +104,7 @@ public final class Platform {
 		Locale locale = Locale.getDefault();
 		String res = locale.getLanguage();
 		// getVariant() returns "" rather than null; an empty variant gives the plain code, e.g. "en".
-		if (!StringTools.isNullOrEmpty(locale.getVariant())) res += new StringBuilder().append('_').append(locale.getVariant());
+		if (!StringTools.isNullOrEmpty(locale.getVariant())) res += '_' + locale.getVariant();
 		return res;
 	}
 	
@@ -116,9 +114,7 @@ public final class Platform {
         if (DNAME == null) {
         	synchronized (Platform.class) {
         		if (DNAME == null) {
-        	        final String manufacturer = Build.MANUFACTURER;
-        	        final String model = Build.MODEL;
-        	        DNAME = new StringBuilder().append(manufacturer).append(' ').append(model).toString().toLowerCase();	
+        	        DNAME = (Build.MANUFACTURER + ' ' + Build.MODEL).toLowerCase();
 				}
 			}
         }
@@ -142,10 +138,8 @@ public final class Platform {
     	// The notification title is the application label.
     	String title =  Beton.GetActivity().getString(Beton.GetActivity().getApplicationInfo().labelRes);
 
-    	@SuppressWarnings("unchecked")
-		Class<? extends Beton.BetonActivity> cls = (Class<? extends Beton.BetonActivity>) Beton.GetActivity().getClass();
         @SuppressWarnings("deprecation")
-		PendingIntent contentIntent = PendingIntent.getActivity(Beton.GetActivity(), 0, new Intent(Beton.GetActivity(), cls), 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(Beton.GetActivity(), 0, new Intent(Beton.GetActivity(), Beton.GetActivity().getClass()), 0);
     	
     	
     	// mills only sets the timestamp shown on the notification; it is posted at once, not
@@ -159,13 +153,11 @@ public final class Platform {
     	// A small icon is set only when the activity supplies a positive resource id.
     	if (icon > 0) builder.setSmallIcon(icon);
     	
-    	Notification noti = builder.build();
-
     	NotificationManager notificationManager = (NotificationManager) Beton.GetActivity().getSystemService(
     	      Context.NOTIFICATION_SERVICE);
     	// A random id keeps notifications from replacing each other, but they can then be removed
     	// only through CancelAllLocalNotifications.
-    	notificationManager.notify(new Random().nextInt(), noti); 
+    	notificationManager.notify(new Random().nextInt(), builder.build());
     }
     
 	/**

@@ -63,7 +63,7 @@ public class SoundPlayer {
 	}
 	
 	public synchronized boolean isPlaying() {
-		return this.player == null ? false : this.player.isPlaying();
+		return this.player != null && this.player.isPlaying();
 	}
 	
 	public synchronized void resetTime() {

@@ -98,7 +98,6 @@ public final class StringTools {
 			try {
 				pInfo = _activity.getPackageManager().getPackageInfo(_activity.getPackageName(), 0);
 			} catch (Exception e) {
-				pInfo = null;
 				Log.e("Beton", "Unable to get versino name", e);
 			}			
 			versionName = (pInfo == null) ? ""  : pInfo.versionName;
