@@ -120,7 +120,7 @@ abstract public class AConnector<T>
 		return _response;
 	}
 	
-	protected boolean send(ASendTask<T> bgTask, int timeoutSec, boolean waitOnBolocking)
+	protected boolean send(ASendTask<T> bgTask, int timeoutSec, boolean waitOnBlocking)
 	{
 		synchronized(this)
 		{
@@ -140,11 +140,11 @@ abstract public class AConnector<T>
 		// the task itself is held here.
 		Beton.GetExecutor().execute(bgTask);
 		
-		if(waitOnBolocking)
+		if(waitOnBlocking)
 		{
 			//Synchronously waiting for the source to load.
 			int[] lockObj = new int[0];
-			long splashStartTimestamp = System.currentTimeMillis();
+			long waitStartTimestamp = System.currentTimeMillis();
 			try
 			{
 				while(!bgTask.isFinished())
@@ -153,7 +153,7 @@ abstract public class AConnector<T>
 					{
 						// A timeoutSec of zero or less waits without limit. The task is polled
 						// every 100 ms.
-						if(timeoutSec > 0 && System.currentTimeMillis() - splashStartTimestamp > timeoutSec * 1000) 
+						if(timeoutSec > 0 && System.currentTimeMillis() - waitStartTimestamp > timeoutSec * 1000) 
 						{
 							bgTask.cancel();
 							return false;
@@ -191,16 +191,16 @@ abstract public class AConnector<T>
 		{
 			// Keeps only CONNECTED entries and trims to their count: 3 entries with 1 connected
 			// give a 1-element array.
-			NetworkInfo[] iss = cm.getAllNetworkInfo();
-			res = new int[iss.length];
-			if(iss != null)
+			NetworkInfo[] infos = cm.getAllNetworkInfo();
+			res = new int[infos.length];
+			if(infos != null)
 			{
 				int cnt = 0;
-				for(int i = 0; i < iss.length; ++i)
+				for(int i = 0; i < infos.length; ++i)
 				{
-					if(iss[i].getState() == NetworkInfo.State.CONNECTED)
+					if(infos[i].getState() == NetworkInfo.State.CONNECTED)
 					{
-						res[cnt] = iss[i].getType();
+						res[cnt] = infos[i].getType();
 						++cnt;
 					}
 				}

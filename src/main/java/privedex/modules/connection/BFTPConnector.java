@@ -17,10 +17,10 @@ import org.apache.commons.net.ftp.FTPReply;
 public class BFTPConnector extends AConnector<BFTPResponse>
 {
 	protected final static String LOG_CASTER_NAME = "Beton-java/BFTPConnector";
+	protected final static int FTP_BUFFER_LEN = 131072;
 	/**
 	 * FTP_TIMEOUT is in seconds: 3600 gives 3,600,000 ms for connect, data and the blocking wait.
 	 */
-	protected final static int FTP_BUFFER_LEN = 131072;
 	protected final static int FTP_TIMEOUT = 3600;
 	/**
 	 * Connecting takes 0.7% of the progress range and the transfer 99.3%, summing to 1.
@@ -165,8 +165,8 @@ public class BFTPConnector extends AConnector<BFTPResponse>
 				_progress = 0.66f * CONNECT_PROGRESS_PART;
 				FTPFile downloadFile = null;
 				// Lists the parent directory and matches the file name against regular files only.
-				String ftpFileName = extractDirectoryToSearch(_subPath);
-				FTPFile[] ftpFiles = ftp.listFiles(ftpFileName);
+				String ftpPath = extractDirectoryToSearch(_subPath);
+				FTPFile[] ftpFiles = ftp.listFiles(ftpPath);
 				if(ftpFiles != null)
 				{
 					for(FTPFile ff : ftpFiles)
@@ -188,7 +188,7 @@ public class BFTPConnector extends AConnector<BFTPResponse>
 				}
 				
 				// "a/b/c.bin" gives "a/b/c.bin"; "c.bin" gives "./c.bin".
-				ftpFileName = ftpFileName + '/' + downloadFile.getName();
+				ftpPath = ftpPath + '/' + downloadFile.getName();
 				
 				//Whether we could have been interrupted between login/directory listing and file download. There're 
 				//two retrieveFileSteam() calls. The second one is only if the first one could not have restored
@@ -216,7 +216,7 @@ public class BFTPConnector extends AConnector<BFTPResponse>
 
 				try
 				{
-					is = ftp.retrieveFileStream(ftpFileName);
+					is = ftp.retrieveFileStream(ftpPath);
 				}
 				catch(IOException ex)
 				{
@@ -225,7 +225,7 @@ public class BFTPConnector extends AConnector<BFTPResponse>
 						downloadStart = 0;
 						Log.w(LOG_CASTER_NAME, "Unable to resume downloading file, trying to restart anew.");
 						ftp.setRestartOffset(downloadStart);
-						is = ftp.retrieveFileStream(ftpFileName);
+						is = ftp.retrieveFileStream(ftpPath);
 						//Deleting only after the new retrieval has started, so a failed retry keeps the file.
 						Log.d(LOG_CASTER_NAME, "New downloading started, deleting the destination file.");
 						f.delete();
@@ -264,7 +264,6 @@ public class BFTPConnector extends AConnector<BFTPResponse>
 					// more, 2/4 gives 0.007 + 0.5 * 0.993 = 0.5035.
 					double cumDownloadSize = downloadStart;
 					double fileSize = downloadFile.getSize();
-					float debugProgress = -0.05f;
 					
 					while((readSize = is.read(buf, 0, buf.length)) > 0)
 					{
@@ -276,11 +275,6 @@ public class BFTPConnector extends AConnector<BFTPResponse>
 						
 						float curProgress = (float) (cumDownloadSize / fileSize);
 						_progress = CONNECT_PROGRESS_PART + curProgress * JOB_PROGRESS_PART;
-
-						if(curProgress >= debugProgress + 0.05f)
-						{
-							debugProgress = curProgress;
-						}
 					}
 
 					if(bos != null)

@@ -21,12 +21,12 @@ import privedex.tools.StringTools;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -136,7 +136,7 @@ public class BHttpConnector extends AConnector<BHttpResponse> {
 			
 			// Send request
 			if ((rq == null) || (rq.getURL() == null)) {
-				response.result = 400;
+				response.result = HttpStatus.SC_BAD_REQUEST;
 				response.codeName = "Empty request.";
 				_progress = 1.0f;
 
@@ -172,7 +172,7 @@ public class BHttpConnector extends AConnector<BHttpResponse> {
 					}
 					
 					for(String header : rq._headers.keySet()) {
-						((HttpRequestBase)request).setHeader(header, rq._headers.get(header));
+						request.setHeader(header, rq._headers.get(header));
 					}
 								
 					long downloaded = 0;
@@ -187,7 +187,7 @@ public class BHttpConnector extends AConnector<BHttpResponse> {
 					// next pass sends the request without the Range header.
 					while (httpResponse == null) {
 						if (downloaded > 0) {
-							((HttpRequestBase)request).setHeader("Range", "bytes=" + downloaded + "-");
+							request.setHeader("Range", "bytes=" + downloaded + "-");
 						}
 						
 						// execute request
@@ -214,12 +214,12 @@ public class BHttpConnector extends AConnector<BHttpResponse> {
 						if (resume) {
 							// Header names are matched regardless of the server's spelling.
 							Header rangeHeader = httpResponse.getFirstHeader("Content-Range");
-							Object range = (rangeHeader == null ? null : rangeHeader.getValue());
+							String range = (rangeHeader == null ? null : rangeHeader.getValue());
 							
 							if (range != null) {
 								// Check range
 								try {									
-									Matcher m = __HTTP_RANGE_PATTERN.matcher(range.toString());
+									Matcher m = __HTTP_RANGE_PATTERN.matcher(range);
 									
 									// If the value does not match, group() throws
 									// IllegalStateException, which is caught below and restarts
@@ -243,7 +243,7 @@ public class BHttpConnector extends AConnector<BHttpResponse> {
 									resume = false;
 									httpResponse = null;
 									entity = null;
-									((HttpRequestBase)request).removeHeaders("Range");
+									request.removeHeaders("Range");
 								}
 								
 							} else {
@@ -321,7 +321,7 @@ public class BHttpConnector extends AConnector<BHttpResponse> {
 					response.codeName = "Not found. " + ex.getMessage();
 					Log.w(LOG_CASTER_NAME, response.codeName);
 					// An unresolvable host is reported as 404 with the exception message.
-					response.result = 404;
+					response.result = HttpStatus.SC_NOT_FOUND;
 					_progress = -1.0f;
 				
 				} catch(Exception ex) {

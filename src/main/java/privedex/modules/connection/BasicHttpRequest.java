@@ -86,7 +86,7 @@ public class BasicHttpRequest implements Cloneable {
 		BasicHttpRequest res = new BasicHttpRequest();
 		
 		res._isPost = _isPost;
-		res._url = (_url == null ? null : new String(_url));
+		res._url = _url;
 		res._timeoutSeconds = _timeoutSeconds;
 		
 		res._params = (_params == null ? null : new HashMap<String, String>(_params));
