@@ -31,7 +31,7 @@ public final class ADColony {
         __AppId = appId;
         __MarketName = marketName;
         __Zone = zoneId;
-        a.addListener(__ActvLstr);
+        a.addListener(__ActvListener);
         return __Initialized = true;
     }
 
@@ -75,7 +75,7 @@ public final class ADColony {
     static volatile boolean __Initialized;
     static boolean __Listening;
 
-    private static ABetonActivityListener __ActvLstr = new ABetonActivityListener() {
+    private static ABetonActivityListener __ActvListener = new ABetonActivityListener() {
         @Override
         public void onResume(Beton.BetonActivity a) {
             synchronized (ADColony.class) {

@@ -1,5 +1,6 @@
 package privedex.services;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
@@ -86,10 +87,10 @@ public class GoogleGamesServices {
     public static synchronized void ShowLeaderbords(String leaderboardName) {
         if (!IsConnected()) return;
         // A null or empty name opens the list of all leaderboards.
-        Intent intt = (leaderboardName == null || leaderboardName.isEmpty()
+        Intent intent = (leaderboardName == null || leaderboardName.isEmpty()
                 ? _GHelper.getGamesClient().getAllLeaderboardsIntent()
                 : _GHelper.getGamesClient().getLeaderboardIntent(leaderboardName));
-        __Actv.startActivityForResult(intt, ACTV_LEADERBOARDS_REQUEST_CODE);
+        __Actv.startActivityForResult(intent, ACTV_LEADERBOARDS_REQUEST_CODE);
     }
 
     public static synchronized void ShowAchievements() {
@@ -133,17 +134,17 @@ public class GoogleGamesServices {
                 if (requestCode == ACTV_ACHIEMENTS_REQUEST_CODE
                         || requestCode == ACTV_LEADERBOARDS_REQUEST_CODE) return;
 
-                boolean resput = true;
+                boolean keepHelper = true;
                 if (_GHelper != null) {
                     try {
                         _GHelper.onActivityResult(requestCode, resultCode, data);
                     } catch (Exception e) {
 
                     }
-                    // A result code of 0 is Activity.RESULT_CANCELED; a cancelled sign-in drops
-                    // the helper and is reported as fatal. Other screens' results are no sign-in.
-                    resput = resultCode != 0 || requestCode != ACTV_SIGN_IN_REQUEST_CODE;
-                    if (!resput) {
+                    // A cancelled sign-in drops the helper and is reported as fatal. Other screens'
+                    // results are no sign-in.
+                    keepHelper = resultCode != Activity.RESULT_CANCELED || requestCode != ACTV_SIGN_IN_REQUEST_CODE;
+                    if (!keepHelper) {
                         if (_GHelper != null) Clear();
                         NativeGooglePlusConnection(false, true);
                     }

@@ -266,20 +266,17 @@ public class FBFacade {
 	}
 	
 	public void createBuyEvent(float value, String currencyCode) {
-		AppEventsLogger logger = getLogger();
 		// The float's decimal form is logged, so 0.99f is 0.99. An unknown currency code makes
 		// Currency.getInstance throw.
-		logger.logPurchase(new BigDecimal(Float.toString(value)), Currency.getInstance(currencyCode));
+		getLogger().logPurchase(new BigDecimal(Float.toString(value)), Currency.getInstance(currencyCode));
 	}
 	
 	public void createCustomEvent(String name, float value) {
-		AppEventsLogger logger = getLogger();	
-		logger.logEvent(name, value);
+		getLogger().logEvent(name, value);
 	}
 	
 	public void createCustomEvent(String name) {
-		AppEventsLogger logger = getLogger();	
-		logger.logEvent(name);
+		getLogger().logEvent(name);
 	}
 	
 	//native
@@ -372,7 +369,7 @@ public class FBFacade {
 				if(exception == null) {
 					// Flat key/value pairs, twice the bundle size: two entries give [k1, v1, k2,
 					// v2].
-					String data[] = new String[values.size() * 2];
+					String[] data = new String[values.size() * 2];
 					int cur = 0;
 					for(String key : values.keySet()) {
 						data[cur++] = key;
