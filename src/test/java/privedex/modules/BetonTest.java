@@ -58,7 +58,7 @@ public class BetonTest {
 		return MotionEvent.obtain(0, 0, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
-	/** Job 2: touches that Android dispatches reach the engine on the next frame, in surface coordinates; a second pointer's down/up become plain down/up, a move moves both; a pause drops queued touches. */
+	/** Touches that Android dispatches reach the engine on the next frame, in surface coordinates; a second pointer's down/up become plain down/up, a move moves both; a pause drops queued touches. */
 	@Test
 	public void touchReachesEngine() {
 		launch(800, 480);
@@ -83,7 +83,7 @@ public class BetonTest {
 		assertTrue(out, out.contains("NativeTick") && !out.contains("NativeTouch"));
 	}
 
-	/** Job 3: back is handled on the next frame; the engine's answer finishes the activity. */
+	/** Back is handled on the next frame; the engine's answer finishes the activity. */
 	@Test
 	public void backExitsThroughEngine() {
 		launch(800, 480);
@@ -100,7 +100,7 @@ public class BetonTest {
 		assertEquals("native Beton.NativeFocusEvent(false)\n", since());
 	}
 
-	/** Job 4: screen broadcasts reach the engine; no tick while the screen is off. */
+	/** Screen broadcasts reach the engine; no tick while the screen is off. */
 	@Test
 	public void screenEventsStopTicking() {
 		launch(800, 480);
@@ -116,7 +116,7 @@ public class BetonTest {
 		assertTrue(Platform.IsScreenOn());
 	}
 
-	/** Job 5: the manifest requests landscape; no tick while the configuration or surface disagrees with it. */
+	/** The manifest requests landscape; no tick while the configuration or surface disagrees with it. */
 	@Test
 	public void badOrientationStopsTicking() {
 		launch(800, 480);

@@ -31,7 +31,7 @@ public class ServicesTest {
 		host.finish();
 	}
 
-	/** Job 29: sign-in, achievements and scores, and their screens started for result. */
+	/** Sign-in, achievements and scores, and their screens started for result. */
 	@Test
 	public void googleGames() {
 		GoogleGamesServices.Init();
@@ -82,7 +82,7 @@ public class ServicesTest {
 		assertNull(shadowOf(host.activity).getNextStartedActivityForResult());
 	}
 
-	/** Job 30: the zone becomes available; a shown video rewards once, also after Stop and a new start. */
+	/** The zone becomes available; a shown video rewards once, also after Stop and a new start. */
 	@Test
 	public void adColony() {
 		assertTrue(ADColony.CanShowVideo());
@@ -106,7 +106,7 @@ public class ServicesTest {
 		}
 	}
 
-	/** Job 31: cache, show, close on back (re-cached), click; Show(false) declines, Load(false) clears. */
+	/** Cache, show, close on back (re-cached), click; Show(false) declines, Load(false) clears. */
 	@Test
 	public void chartboost() {
 		host.frames(1);
@@ -130,7 +130,7 @@ public class ServicesTest {
 		assertFalse(Chartboost.__Listener.shouldRequestInterstitial("Default"));
 	}
 
-	/** Job 32: nothing before InstallCheck; the session is measured once; a buy reports 0.7 of the cost. */
+	/** Nothing before InstallCheck; the session is measured once; a buy reports 0.7 of the cost. */
 	@Test
 	public void mat() {
 		MAT.CreateBuyEvent(10f);

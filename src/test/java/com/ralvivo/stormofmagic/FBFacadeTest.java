@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 21-26: the Facebook facade from the start, answered by the stand-in Graph document. */
+/** The Facebook facade from the start, answered by the stand-in Graph document. */
 @RunWith(RobolectricTestRunner.class)
 public class FBFacadeTest {
 	private static final String GRAPH = ("{'me': {'id': '7', 'name': 'Ann Lee', 'first_name': 'Ann', 'last_name': 'Lee'},"
@@ -68,7 +68,7 @@ public class FBFacadeTest {
 		}
 	}
 
-	/** Job 21: login("") from the GL thread walks the states one posted step at a time; no second login meanwhile. */
+	/** login("") from the GL thread walks the states one posted step at a time; no second login meanwhile. */
 	@Test
 	public void loginWalksStatesAndLogoutReportsFalse() throws Exception {
 		assertTrue(onGlThread(() -> fb.login("")));
@@ -98,7 +98,7 @@ public class FBFacadeTest {
 		assertTrue(host.output().endsWith(OFF + "\n"));
 	}
 
-	/** Job 21: a token opens its own session; relogin starts over; a closed session falls back to CALM. */
+	/** A token opens its own session; relogin starts over; a closed session falls back to CALM. */
 	@Test
 	public void tokenLoginReloginAndClosedSession() throws Exception {
 		onGlThread(() -> fb.login(""));
@@ -125,7 +125,7 @@ public class FBFacadeTest {
 		assertEquals(offs + 1, count(OFF));
 	}
 
-	/** Job 22: at most limit friends; nothing without a session or on an error. */
+	/** At most limit friends; nothing without a session or on an error. */
 	@Test
 	public void getFriendsGivesAtMostLimit() throws Exception {
 		fb.getFriends(2);
@@ -141,7 +141,7 @@ public class FBFacadeTest {
 		assertEquals(1, count("FBUpdateFriends"));
 	}
 
-	/** Job 23: the post lands in me/feed and reports 0; an error answer reports its code and message. */
+	/** The post lands in me/feed and reports 0; an error answer reports its code and message. */
 	@Test
 	public void sendAchivementPostsToFeed() throws Exception {
 		connect();
@@ -158,7 +158,7 @@ public class FBFacadeTest {
 		assertEquals(1, count("native FBFacade.FBSendAchivementResponse(FBFacade, 506, Duplicate status message)\n"));
 	}
 
-	/** Job 24: the dialog's values reach native as flat pairs; no friends gives the error. */
+	/** The dialog's values reach native as flat pairs; no friends gives the error. */
 	@Test
 	public void inviteGivesFlatPairs() throws Exception {
 		connect();
@@ -180,7 +180,7 @@ public class FBFacadeTest {
 		assertEquals(1, count("native FBFacade.FBInviteFriendsResponse(FBFacade, No friends to invite, null)\n"));
 	}
 
-	/** Job 25: one FBUserData per row, avatar when present; a row without uid or an error gives nothing. */
+	/** One FBUserData per row, avatar when present; a row without uid or an error gives nothing. */
 	@Test
 	public void userInfoGivesOneDataPerRow() {
 		connect();
@@ -194,7 +194,7 @@ public class FBFacadeTest {
 		assertEquals(1, count("FBUserInfoResponse"));
 	}
 
-	/** Job 26: events reach the logger; an unknown currency code throws. */
+	/** Events reach the logger; an unknown currency code throws. */
 	@Test
 	public void appEventsReachLogger() {
 		fb.createBuyEvent(0.99f, "USD");

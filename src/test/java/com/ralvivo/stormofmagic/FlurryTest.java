@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlurryTest {
-	/** Job 27: the session spans start to stop; events reach the agent, params as a one-entry map. */
+	/** The session spans start to stop; events reach the agent, params as a one-entry map. */
 	@Test
 	public void sessionAndEvents() {
 		GameHost host = new GameHost();

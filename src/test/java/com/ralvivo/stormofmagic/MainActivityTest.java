@@ -11,7 +11,7 @@ import privedex.services.googleplay.InAppGooglePlayManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	/** Job 1: the lifecycle reaches the native engine in order, from the surface to the destroy. */
+	/** The lifecycle reaches the native engine in order, from the surface to the destroy. */
 	@Test
 	public void lifecycleReachesNativeEngine() {
 		GameHost host = new GameHost(800, 480);

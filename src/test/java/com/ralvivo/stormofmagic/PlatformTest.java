@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import privedex.modules.Beton;
 import privedex.modules.Platform;
 
-/** Jobs 6, 10-13: directories and version, platform info, notifications, dialogs, SMS. */
+/** Directories and version, platform info, notifications, dialogs, SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
 	private final GameHost host = new GameHost(800, 480);

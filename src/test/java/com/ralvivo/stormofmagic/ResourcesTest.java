@@ -28,7 +28,7 @@ import privedex.modules.Beton;
 import privedex.modules.DefaultAssetDirectoryMapper;
 import privedex.modules.SoundPlayer;
 
-/** Jobs 7-9: asset directories, resources, save data and sound. */
+/** Asset directories, resources, save data and sound. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
 	private final GameHost host = new GameHost(800, 480);

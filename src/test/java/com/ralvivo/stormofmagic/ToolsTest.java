@@ -25,7 +25,7 @@ import privedex.modules.Beton;
 import privedex.tools.Calendar;
 import privedex.tools.StringTools;
 
-/** Jobs 18-20: string tools, calendar, rects. */
+/** String tools, calendar, rects. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 	@Test

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: BFTPConnector.download from an Apache FtpServer on 127.0.0.1:21 (the port the code uses). */
+/** BFTPConnector.download from an Apache FtpServer on 127.0.0.1:21 (the port the code uses). */
 @RunWith(RobolectricTestRunner.class)
 public class FtpConnectorTest {
 	private static final byte[] DATA = "0123456789".getBytes();
@@ -67,7 +67,7 @@ public class FtpConnectorTest {
 		host.finish();
 	}
 
-	/** Job 16: a logged-in download into memory, then into a partial file, which is resumed; progress reaches 1. */
+	/** A logged-in download into memory, then into a partial file, which is resumed; progress reaches 1. */
 	@Test(timeout = 20000)
 	public void downloadToMemoryAndResumedFile() throws Exception {
 		BFTPConnector c = new BFTPConnector();

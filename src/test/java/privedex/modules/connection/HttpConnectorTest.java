@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 14, 15 and 17: BHttpConnector against a JDK HTTP server on 127.0.0.1, openURL, network state. */
+/** BHttpConnector against a JDK HTTP server on 127.0.0.1, openURL, network state. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpConnectorTest {
 	private static final byte[] BODY = "0123456789".getBytes();
@@ -87,7 +87,7 @@ public class HttpConnectorTest {
 		return c.getResponse();
 	}
 
-	/** Job 14: a blocking GET keeps the body in memory and adds its params to the query; a POST sends them form-encoded with the headers. */
+	/** A blocking GET keeps the body in memory and adds its params to the query; a POST sends them form-encoded with the headers. */
 	@Test(timeout = 20000)
 	public void getAndPost() {
 		BHttpConnector c = new BHttpConnector();
@@ -180,7 +180,7 @@ public class HttpConnectorTest {
 		assertEquals("Empty request.", r.getMessage());
 	}
 
-	/** Job 15: openURL starts a VIEW intent for the URL; an empty one starts nothing. */
+	/** openURL starts a VIEW intent for the URL; an empty one starts nothing. */
 	@Test
 	public void openUrl() {
 		BHttpConnector.openURL("http://127.0.0.1/page");
@@ -191,7 +191,7 @@ public class HttpConnectorTest {
 		assertNull(shadowOf(host.activity).getNextStartedActivity());
 	}
 
-	/** Job 17: the connected types of the connectivity manager; only non-mobile ones count as wideband. */
+	/** The connected types of the connectivity manager; only non-mobile ones count as wideband. */
 	@Test
 	public void networkState() {
 		ShadowConnectivityManager cm = shadowOf(host.activity.getSystemService(ConnectivityManager.class));

@@ -61,7 +61,7 @@ public class InAppGooglePlayManagerTest {
 		assertFalse(isWorking());
 	}
 
-	/** Job 28: bound on start; the store's purchase screen answered unpaid fails; ClearResult calms. */
+	/** Bound on start; the store's purchase screen answered unpaid fails; ClearResult calms. */
 	@Test
 	public void unpaidPurchaseFails() throws Exception {
 		assertTrue(IsConnected());
